@@ -2,7 +2,13 @@ package org.talnemex.net.exchange.jgroups;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.talnemex.net.exchange.spi.ItemEntry;
+import org.talnemex.net.exchange.spi.RegistryEventProcessor;
 
 /**
  * Test helper: JGroups helpers whose traffic stays on 127.0.0.1, and waiting for what arrives.
@@ -23,6 +29,35 @@ public class Loopback {
 		long end = System.currentTimeMillis() + 10000;
 		while (!aCondition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Records each event as "type key=value".
+	 */
+	public static class Recorder implements RegistryEventProcessor<String, String> {
+
+		public final List<String> fEvents = new CopyOnWriteArrayList<String>();
+
+		public void processItemRegistered(ItemEntry<String, String> aEntry) {
+			fEvents.add("registered " + aEntry.getKey() + "=" + aEntry.getValue());
+		}
+
+		public void processItemUnregistered(ItemEntry<String, String> aEntry) {
+			fEvents.add("unregistered " + aEntry.getKey() + "=" + aEntry.getValue());
+		}
+
+		public void processItemInvalid(ItemEntry<String, String> aEntry) {
+			fEvents.add("invalid " + aEntry.getKey() + "=" + aEntry.getValue());
+		}
+
+		public void processItemsRequest(ItemEntry<String, String> aEntry) {
+			fEvents.add("request " + aEntry.getKey() + "=" + aEntry.getValue());
+		}
+
+		public void awaitEvent(String aEvent) throws InterruptedException {
+			await(() -> fEvents.contains(aEvent));
+			Assert.assertTrue(aEvent, fEvents.contains(aEvent));
 		}
 	}
 }
