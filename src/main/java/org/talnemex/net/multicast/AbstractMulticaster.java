@@ -123,11 +123,13 @@ public abstract class AbstractMulticaster implements Multicaster {
 	}
 
 	/**
-	 * The invoker may be blocked in take() on an empty queue, where the flag alone cannot end it.
-	 * After a short pause the thread is stopped forcibly.
+	 * The invoker may be blocked in take() on an empty queue, where the flag alone cannot end it,
+	 * so it is interrupted. If it is still running a listener after a short pause, the thread is
+	 * stopped forcibly where the runtime allows it.
 	 */
 	protected void stopListeners() {
 		fListenersInvoker.stop();
+		fListenersThread.interrupt();
 		try {
 			Thread.currentThread().sleep(10L);
 		} catch (InterruptedException e) {
@@ -158,7 +160,7 @@ public abstract class AbstractMulticaster implements Multicaster {
 			if (fLog.isErrorEnabled()) {
 				fLog.error("Exception occured during setting multicaster group name. Group Name: " + aName, e);
 			}
-
+			throw e;
 		}
 	}
 
@@ -257,7 +259,8 @@ public abstract class AbstractMulticaster implements Multicaster {
 	/**
 	 * Enabling creates the invoker before the socket starts so that received data always has a
 	 * queue. Disabling stops the socket before the invoker so that no task is queued after it.
-	 * fActive changes only if enable/disable completes, so a failing enable() leaves it false.
+	 * fActive changes only if enable/disable completes, so a failing enable() leaves it false and
+	 * stops the invoker again.
 	 */
 	public void setActive(boolean aEnable) throws IOException {
 		if (aEnable == fActive)
@@ -265,7 +268,12 @@ public abstract class AbstractMulticaster implements Multicaster {
 
 		if (aEnable) {
 			createListenerInvokers();
-			enable();
+			try {
+				enable();
+			} catch (IOException e) {
+				stopListeners();
+				throw e;
+			}
 		} else {
 			disable();
 			stopListeners();
@@ -297,7 +305,13 @@ public abstract class AbstractMulticaster implements Multicaster {
 
 		public void execute() {
 			for (MulticastListener listener : fListeners) {
-				listener.dataReceived(fEvent);
+				// a failing listener neither ends the invoker thread nor keeps the event from the
+				// others
+				try {
+					listener.dataReceived(fEvent);
+				} catch (RuntimeException e) {
+					fLog.error("Exception in multicast listener", e);
+				}
 			}
 		}
 	}
@@ -326,7 +340,7 @@ public abstract class AbstractMulticaster implements Multicaster {
 
 		/**
 		 * take() blocks while the queue is empty, so after stop() the loop only ends once another
-		 * task arrives or the thread is stopped.
+		 * task arrives or the thread is interrupted.
 		 */
 		public void run() {
 			while (fShouldRun) {

@@ -67,12 +67,13 @@ public class Datagram implements Externalizable {
 	 * @see java.io.Externalizable#writeExternal(java.io.ObjectOutput)
 	 */
 	public void writeExternal(ObjectOutput aObjectOutput) throws IOException {
-		// writeUTF fails for a string whose modified UTF-8 form exceeds 65535 bytes.
+		// writeUTF fails for a string whose modified UTF-8 form exceeds 65535 bytes. Fields that
+		// were never set are written as empty strings.
 		aObjectOutput.writeUTF(fSignature);
 		aObjectOutput.write(fType);
-		aObjectOutput.writeUTF(fTo);
-		aObjectOutput.writeUTF(fFrom);
-		aObjectOutput.writeUTF(fCustomData);
+		aObjectOutput.writeUTF(fTo == null ? "" : fTo);
+		aObjectOutput.writeUTF(fFrom == null ? "" : fFrom);
+		aObjectOutput.writeUTF(fCustomData == null ? "" : fCustomData);
 	}
 
 	/* (non-Javadoc)

@@ -59,18 +59,24 @@ public class DefaultMulticaster extends AbstractMulticaster implements Multicast
         int delay = getSocketTimeout();
         
 		MulticastSocket socket = new MulticastSocket(port); 
-		// Without a bind address, the system default interface is used for outgoing multicast.
-		if(fBindAddress != null){
-			socket.setInterface(fBindAddress);
+		try {
+			// Without a bind address, the system default interface is used for outgoing multicast.
+			if(fBindAddress != null){
+				socket.setInterface(fBindAddress);
+			}
+			socket.setTimeToLive(timeToLive);
+
+			socket.setSoTimeout(delay);
+			socket.setSendBufferSize(fMaxBufferSize);
+			socket.setReceiveBufferSize(fMaxBufferSize);
+
+			// The socket is fully configured before joining the group.
+			socket.joinGroup(fGroup);
+		} catch (IOException e) {
+			// no worker holds the socket yet, so it is closed here
+			socket.close();
+			throw e;
 		}
-		socket.setTimeToLive(timeToLive);
-
-		socket.setSoTimeout(0);
-		socket.setSendBufferSize(fMaxBufferSize);
-		socket.setReceiveBufferSize(fMaxBufferSize);
-
-		// The socket is fully configured before joining the group.
-		socket.joinGroup(fGroup);
 		
 		fWorker = new SocketWorker(this, socket, null);
 		fReaderThread = new Thread(fWorker, "MulticasterReader");

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,6 +65,62 @@ public class MulticasterTest {
 	}
 
 	@Test
+	public void failingListenerDoesNotStopLaterEvents() throws Exception {
+		DefaultMulticaster sender = createMulticaster();
+		DefaultMulticaster receiver = createMulticaster();
+		final List<MulticastDataEvent> events = new CopyOnWriteArrayList<MulticastDataEvent>();
+		receiver.addMulticastListener(new MulticastListener() {
+			public void dataReceived(MulticastDataEvent aEvent) {
+				throw new IllegalStateException("listener failed");
+			}
+		});
+		receiver.addMulticastListener(new MulticastListener() {
+			public void dataReceived(MulticastDataEvent aEvent) {
+				events.add(aEvent);
+			}
+		});
+		try {
+			sender.start();
+			receiver.start();
+			sender.sendData("one".getBytes());
+			sender.sendData("two".getBytes());
+			Loopback.await(() -> events.size() >= 2);
+			assertEquals(2, events.size());
+		} finally {
+			sender.close();
+			receiver.close();
+		}
+	}
+
+	@Test
+	public void badGroupIsReportedAndFailedStartLeavesNoInvoker() throws Exception {
+		DefaultMulticaster multicaster = createMulticaster();
+		try {
+			multicaster.setGroupName("no-such-group.invalid");
+			fail("unresolvable group accepted");
+		} catch (UnknownHostException e) {
+		}
+		multicaster.setGroupName("127.0.0.1");
+		try {
+			multicaster.start();
+			fail("started with a group that is not multicast");
+		} catch (IOException e) {
+		}
+		assertFalse(multicaster.isActive());
+		Loopback.await(() -> !invokerRunning());
+		assertFalse(invokerRunning());
+	}
+
+	private static boolean invokerRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Multicaster listeners invoker") && thread.isAlive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
 	public void settersRefuseWhileActiveAndSendingRefusesWhileInactive() throws Exception {
 		DefaultMulticaster multicaster = createMulticaster();
 		try {
@@ -108,5 +165,13 @@ public class MulticasterTest {
 		} catch (IOException e) {
 		}
 		assertEquals(null, other.getTo());
+
+		// fields never set are written as empty strings
+		bytes = new ByteArrayOutputStream();
+		out = new ObjectOutputStream(bytes);
+		new Datagram("SIG").writeExternal(out);
+		out.close();
+		read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("", read.getCustomData());
 	}
 }
