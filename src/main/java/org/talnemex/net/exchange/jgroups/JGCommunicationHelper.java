@@ -75,7 +75,7 @@ implements MessageListener{
 		initAdapter();
 	}
 	
-	protected void initAdapter(){
+	protected void initAdapter() throws IOException {
 		if(fAdapter == null){
 			try {
 				fDefaultChannel = new JChannel(fDefaultProperties);
@@ -89,6 +89,11 @@ implements MessageListener{
 				if(fLog.isErrorEnabled()){
 					fLog.error("Exception occured during creating a channel", e);
 				}
+				// a channel that was created but could not connect is released
+				if(fDefaultChannel != null){
+					fDefaultChannel.close();
+				}
+				throw new IOException("Unable to create a channel", e);
 			}
 		}else{
 			fAdapter.registerListener(fSignature, this);
@@ -112,6 +117,8 @@ implements MessageListener{
 					fLog.error("Exception occured while closing default channel", e);
 				}
 			}
+			// a later init() creates a new channel and adapter
+			fAdapter = null;
 		}else{
 			fAdapter.unregisterListener(fSignature);
 		}

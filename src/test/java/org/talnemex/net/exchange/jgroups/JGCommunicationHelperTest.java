@@ -2,6 +2,9 @@ package org.talnemex.net.exchange.jgroups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 
@@ -33,5 +36,16 @@ public class JGCommunicationHelperTest {
 			stranger.close();
 		}
 		assertFalse(receiver.fDefaultChannel.isOpen());
+	}
+
+	@Test
+	public void initFailsWhenTheChannelCannotBeCreated() {
+		JGCommunicationHelper<String, String> helper = new JGCommunicationHelper<String, String>();
+		helper.setDefaultProperties("UDP(bind_addr=127.0.0.1;ip_ttl=0;mcast_port=" + PORT + "):NO_SUCH_PROTOCOL");
+		try {
+			helper.init();
+			fail("init with an unknown protocol");
+		} catch (IOException e) {
+		}
 	}
 }
