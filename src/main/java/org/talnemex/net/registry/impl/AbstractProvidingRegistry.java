@@ -222,12 +222,16 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 		}
 
 		/**
-		 * Returns null, not an empty list, when no item was ever registered under the key.
+		 * Returns null, not an empty list, when no item was ever registered under the key;
+		 * otherwise a copy of its items.
 		 */
 		public List<V> getItems(K aKey) {
 			List<V> result = null;
 			synchronized (fOwnItems) {
 				result = fOwnItems.get(aKey);
+				if (result != null) {
+					result = new ArrayList<V>(result);
+				}
 			}
 			return result;
 		}

@@ -114,14 +114,16 @@ public class DefaultConsumingRegistry<K extends Serializable, V extends Serializ
 			if (result == null) {
 				// create item holder
 				result = new HashSet<V>(8);
-				// The returned set is the same holder kept in fItems, so items later registered
-				// under this key are added to it.
+				// The holder is kept in fItems, so items later registered under this key are added
+				// to it.
 				fItems.put(aItemKey, result);
 				needToDiscover = true;
 			} else if(result.isEmpty()) {
 				// there are no items currently stored
 				needToDiscover = true;
 			}
+			// Callers get a copy, which events arriving later do not change.
+			result = new HashSet<V>(result);
 		}
 		
 		// The request is sent outside the fItems lock.

@@ -91,6 +91,20 @@ public class DefaultConsumingRegistryTest {
 	}
 
 	@Test
+	public void returnedItemsDoNotChangeWhileEventsArrive() throws Exception {
+		announce("svc", "a");
+		announce("svc", "b");
+		int seen = 0;
+		for (String item : fRegistry.getItems("svc")) {
+			if (seen++ == 0) {
+				announce("svc", "c");
+			}
+		}
+		assertEquals(2, seen);
+		assertEquals(3, fRegistry.getItems("svc").size());
+	}
+
+	@Test
 	public void requestItemsRefusedWhileClosed() {
 		DefaultConsumingRegistry<String, String> registry = new DefaultConsumingRegistry<String, String>();
 		registry.setCommunicationHelper(fOwn);
