@@ -19,12 +19,11 @@ implements MessageListener{
 	protected static final Log fLog = LogFactory.getLog(JGCommunicationHelper.class);
 	protected PullPushAdapter fAdapter = null;
 	protected boolean fOwnAdapter = false;
-	protected String fDefaultProperties = "UDP(mcast_addr=228.5.5.5;mcast_port=45566;ip_ttl=4;mcast_send_buf_size=80000;mcast_recv_buf_size=80000)\n"
-		+":PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):FD_SOCK:VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=600,1200,2400):pbcast.STABLE(desired_avg_gossip=20000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=false;print_local_addr=true)"; 
+	protected String fDefaultProperties = DEFAULT_PROPERTIES;
 	protected JChannel fDefaultChannel = null;
 	
 	public static final String DEFAULT_GROUP_NAME = "sa.registry";
-	protected Serializable fSignature = "NIRG"; 
+	protected Serializable fSignature = DEFAULT_SIGNATURE;
 	public static final String DEFAULT_SIGNATURE = "NIRG";
 	public static final String DEFAULT_PROPERTIES = "UDP(mcast_addr=228.5.5.5;mcast_port=45566;ip_ttl=4;mcast_send_buf_size=80000;mcast_recv_buf_size=80000)\n"
 	+":PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):FD_SOCK:VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=600,1200,2400):pbcast.STABLE(desired_avg_gossip=20000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=false;print_local_addr=true)";
@@ -145,21 +144,19 @@ implements MessageListener{
 	}
 
 	public void setDefaultProperties(String aDefaultProperties) {
-		String clearProperties = stripWhiteSpaces(aDefaultProperties);
-		fDefaultProperties = clearProperties;
+		fDefaultProperties = stripWhiteSpaces(aDefaultProperties);
 	}
 	
 	protected String stripWhiteSpaces(String aOriginalString){
 		int len = aOriginalString.length();
-		StringBuilder tmp = new StringBuilder(len);
+		StringBuilder result = new StringBuilder(len);
 		char ch;
 		for(int i = 0; i < len; i++){
 			ch = aOriginalString.charAt(i);
 			if(! Character.isWhitespace(ch)){
-				tmp.append(ch);
+				result.append(ch);
 			}
 		}
-		String result = tmp.toString();
-		return result;
+		return result.toString();
 	}
 }
