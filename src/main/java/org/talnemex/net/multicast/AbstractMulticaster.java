@@ -93,13 +93,11 @@ public abstract class AbstractMulticaster implements Multicaster {
 	public static final int DEFAULT_PORT = 1000;
 
 	/**
-	 * Default buffer size.
+	 * Default buffer size: 80 * 1024 = 81920 bytes, used for the receive buffer and the socket
+	 * buffer sizes.
 	 */
 	public static final int DEFAULT_MAX_BUFFER_SIZE = 80 * 1024;
 
-	/**
-	 * 80 * 1024 = 81920 bytes, used for the receive buffer and the socket buffer sizes.
-	 */
 	protected AbstractMulticaster() {
 	}
 
@@ -131,7 +129,7 @@ public abstract class AbstractMulticaster implements Multicaster {
 		fListenersInvoker.stop();
 		fListenersThread.interrupt();
 		try {
-			Thread.currentThread().sleep(10L);
+			Thread.sleep(10L);
 		} catch (InterruptedException e) {
 		}
 		if (fListenersThread.isAlive()) {

@@ -94,7 +94,6 @@ public class Datagram implements Externalizable {
 	}
 	
 	protected String readString(ObjectInput aObjectInput) throws IOException {
-		String result = aObjectInput.readUTF();
-		return result;
+		return aObjectInput.readUTF();
 	}
 }
