@@ -49,8 +49,7 @@ public class MapBasedCache<K extends Serializable, V extends Serializable> imple
 
 	public void update(Map<K, V> aData) {
 		synchronized (fCacheLock) {
-			Map<K,V> tmp = fData;
-			tmp.clear();
+			fData.clear();
 			fData = aData;
 			doAfterUpdate();
 		}

@@ -36,8 +36,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 
 	
 	public boolean isMultivalued() {
-		boolean result = this.fItemsStorage.isMultiValued();
-		return result;
+		return this.fItemsStorage.isMultiValued();
 	}
 	
 	
@@ -345,8 +344,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 	protected abstract void doAfterItemRegistered(K aItemKey, V aItem);
 
 	public List<Map.Entry<K, V>> getOwnItems() {
-		List<Map.Entry<K, V>> result = this.fItemsStorage.getItems(); 
-		return result;
+		return this.fItemsStorage.getItems();
 	}
 
 	protected void removeOwnItems() {

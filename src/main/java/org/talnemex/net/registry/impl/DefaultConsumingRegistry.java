@@ -71,8 +71,7 @@ public class DefaultConsumingRegistry<K extends Serializable, V extends Serializ
 		this.fCommunicationHelper.addRegistryEventProcessor(this);
 		// The registry must be open before requestItems, which throws while closed.
 		fClosed = false;
-		boolean initOnStartup = isRequestItemsOnInit();
-		if (initOnStartup) {
+		if (isRequestItemsOnInit()) {
 			// request all providers
 			requestItems(null);
 		}
@@ -98,10 +97,9 @@ public class DefaultConsumingRegistry<K extends Serializable, V extends Serializ
 		}
 		Set<K> result = null;
 		synchronized (fItems) {
-			Set<K> tmp = fItems.keySet();
 			// The copy lets callers iterate without the lock. It may include keys with empty item
 			// sets, such as those created by doGetItems or emptied by invalidation.
-			result = new HashSet<K>(tmp);
+			result = new HashSet<K>(fItems.keySet());
 		}
 		return result;
 	}
