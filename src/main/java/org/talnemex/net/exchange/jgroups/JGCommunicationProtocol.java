@@ -39,7 +39,7 @@ public class JGCommunicationProtocol<K extends Serializable, V extends Serializa
 	}
 
 	@Override
-	protected boolean isNotOwnDatagaram(MessageContent<K, V, String> aDatagram) {
+	protected boolean isNotOwnDatagram(MessageContent<K, V, String> aDatagram) {
 		return true;
 	}
 

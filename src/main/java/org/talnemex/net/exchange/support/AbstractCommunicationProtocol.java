@@ -35,7 +35,7 @@ public abstract class AbstractCommunicationProtocol<D extends Serializable, K ex
 
 	protected abstract D doCreateDataToSend(MessageContent<K, V, A> aContent);
 
-	protected abstract boolean isNotOwnDatagaram(MessageContent<K, V, A> aDatagram);
+	protected abstract boolean isNotOwnDatagram(MessageContent<K, V, A> aDatagram);
 
 	protected abstract MessageContent<K, V, A> getDatagramFromReceivedData(D aReceivedData);
 
@@ -47,7 +47,7 @@ public abstract class AbstractCommunicationProtocol<D extends Serializable, K ex
 	public byte fillItemEntry(D aDatagram, ItemEntry<K, V> aEntry) {
 		byte result = MESSAGE_NOT_ACCEPTED;
 		MessageContent<K, V, A> content = getDatagramFromReceivedData(aDatagram);
-		if (content != null && fDatagramSignature.equals(content.getSignature()) && isNotOwnDatagaram(content)) {
+		if (content != null && fDatagramSignature.equals(content.getSignature()) && isNotOwnDatagram(content)) {
 			ItemEntry<K, V> entry = content.getItemEntry();
 			aEntry.setKey(entry.getKey());
 			aEntry.setValue(entry.getValue());

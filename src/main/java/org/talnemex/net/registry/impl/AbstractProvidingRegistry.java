@@ -66,7 +66,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 		public boolean add(K aKey, V aValue) {
 			boolean result = false;
 			synchronized (fOwnItems) {
-				result = isItemNotRegistrered(aKey, aValue);
+				result = isItemNotRegistered(aKey, aValue);
 				if (result) {
 					fOwnItems.put(aKey, aValue);
 				}
@@ -78,7 +78,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 		 * The caller must hold the fOwnItems lock. Any existing item under the key counts as
 		 * registered, even if it is not equal to the new one.
 		 */
-		protected boolean isItemNotRegistrered(K aItemKey, V aItem) {
+		protected boolean isItemNotRegistered(K aItemKey, V aItem) {
 			V oldItem = fOwnItems.get(aItemKey);
 			boolean result = true;
 			if (oldItem != null) {
@@ -211,7 +211,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 			boolean result = false;
 			synchronized (fOwnItems) {
 				// For a new key, the check also puts an empty list, so values below is never null.
-				result = isItemNotRegistrered(aKey, aValue);
+				result = isItemNotRegistered(aKey, aValue);
 				if (result) {
 					List<V> values = fOwnItems.get(aKey);
 					values.add(aValue);
@@ -239,7 +239,7 @@ public abstract class AbstractProvidingRegistry<K extends Serializable, V extend
 		 * The caller must hold the fOwnItems lock, since this may put a new list into the map.
 		 * aItem must be non-null whenever the key already has items.
 		 */
-		protected boolean isItemNotRegistrered(K aItemKey, V aItem) {
+		protected boolean isItemNotRegistered(K aItemKey, V aItem) {
 			List<V> oldItems = fOwnItems.get(aItemKey);
 			boolean result = true;
 			if (oldItems != null) {
